@@ -1,0 +1,81 @@
+package com.talsavia.app.upload
+
+import com.talsavia.app.data.AudioSegmentEntity
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FilterOutputStream
+import java.util.Base64
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okio.BufferedSink
+
+class AudioJsonRequestBody(
+    private val deviceId: String,
+    private val sessionId: String,
+    private val timezone: String,
+    private val segments: List<AudioSegmentEntity>,
+    private val onProgress: (uploaded: Long, total: Long) -> Unit,
+    private val onComplete: () -> Unit = {},
+) : RequestBody() {
+    override fun contentType(): MediaType = "application/json; charset=utf-8".toMediaType()
+    // -1 marks the length as unknown, so the body can stream without first encoding every file to
+    // measure its Base64 size.
+    override fun contentLength(): Long = -1L
+
+    override fun writeTo(sink: BufferedSink) {
+        val totalSourceBytes = segments.sumOf { it.byteSize }
+        var uploadedBytes = 0L
+
+        sink.writeUtf8(
+            "{" +
+                "\"device_id\":\"${escape(deviceId)}\"," +
+                "\"session_id\":\"${escape(sessionId)}\"," +
+                "\"language\":\"en\",\"timezone\":\"${escape(timezone)}\"," +
+                "\"metadata\":{\"app\":\"micbuffer-android\",\"version\":\"1.3.1\"}," +
+                "\"audio_parts\":[",
+        )
+        segments.forEachIndexed { index, segment ->
+            if (index > 0) sink.writeByte(','.code)
+            val recordedAt = formatRecordedAt(segment.recordedAtEpochMs, timezone)
+            sink.writeUtf8(
+                "{" +
+                    "\"part_index\":${segment.segmentIndex}," +
+                    "\"recorded_at\":\"$recordedAt\"," +
+                    "\"encoding\":\"wav\",\"sample_rate_hz\":16000,\"channels\":1," +
+                    "\"duration_ms\":${segment.durationMs}," +
+                    "\"metadata\":{\"segment_id\":\"${segment.id}\",\"window_index\":${segment.windowIndex}},\"audio_base64\":\"",
+            )
+            // Closing the Base64 stream must only flush, never close the sink.
+            val nonClosing = object : FilterOutputStream(sink.outputStream()) {
+                override fun close() {
+                    flush()
+                }
+            }
+            // Closing the encoder writes the last partial group with padding, so it must finish
+            // before the closing quote.
+            Base64.getEncoder().wrap(nonClosing).use { base64 ->
+                BufferedInputStream(File(requireNotNull(segment.filePath)).inputStream(), 8192).use { input ->
+                    val buffer = ByteArray(24 * 1024)
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        base64.write(buffer, 0, read)
+                        // Progress counts raw file bytes, not Base64 output, so it reaches the
+                        // byteSize total only if those sizes match the files.
+                        uploadedBytes += read
+                        onProgress(uploadedBytes, totalSourceBytes)
+                    }
+                }
+            }
+            sink.writeUtf8("\"}")
+        }
+        sink.writeUtf8("]}")
+        sink.flush()
+        // onComplete runs only after the whole body is written and flushed; an exception skips it.
+        onComplete()
+    }
+
+    private fun escape(value: String): String =
+        value.replace("\\", "\\\\").replace("\"", "\\\"")
+}
