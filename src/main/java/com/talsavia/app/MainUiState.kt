@@ -13,4 +13,7 @@ data class MainUiState(
     val storageCapBytes: Long = 5L * 1024L * 1024L * 1024L,
     val windowDurationMs: Long = 5L * 60L * 1000L,
     val wifiOnly: Boolean = true,
+    val windowStartMinutes: Int = 0,
+    val windowEndMinutes: Int = 5,
+    val storageCapGb: Int = 5,
 )

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.talsavia.app.auth.AuthState
+import com.talsavia.app.data.AppSettings
 import com.talsavia.app.data.AudioSegmentEntity
 import com.talsavia.app.data.PendingAudioCleanup
 import com.talsavia.app.data.RecordingInterruptionEntity
@@ -74,7 +75,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ) { cap, window, upload ->
                 Triple(cap, window, upload)
             },
-        ) { (rows, rowSessions, rowInterruptions), storage, settings ->
+            app.settings.saved,
+        ) { (rows, rowSessions, rowInterruptions), storage, settings, saved ->
             MainUiState(
                 segments = rows,
                 sessions = rowSessions,
@@ -84,8 +86,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 storageCapBytes = settings.first,
                 windowDurationMs = settings.second,
                 wifiOnly = settings.third.wifiOnly,
+                windowStartMinutes = saved.windowStartMinutes,
+                windowEndMinutes = saved.windowEndMinutes,
+                storageCapGb = saved.storageCapGb,
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), MainUiState())
+
+    fun saveSettings(wifiOnly: Boolean, windowStartMinutes: Int, windowEndMinutes: Int, storageCapGb: Int) {
+        app.settings.save(AppSettings.Saved(wifiOnly, windowStartMinutes, windowEndMinutes, storageCapGb))
+    }
 
     fun retry(segment: AudioSegmentEntity): Job = viewModelScope.launch {
         // A segment from another account is ignored, even if it is still on screen after a

@@ -26,7 +26,8 @@ class SessionAuth(context: Context) {
       .connectTimeout(10, TimeUnit.SECONDS)
       .readTimeout(15, TimeUnit.SECONDS)
       .build()
-  private val endpoint = "http://203.0.113.10:21000/v1/transcribe".substringBefore("/v1/transcribe")
+  // The server's address; the system property talsavia.server points the app at another one.
+  val endpoint = (System.getProperty("talsavia.server") ?: "http://203.0.113.10:21000/v1/transcribe").substringBefore("/v1/transcribe")
   private val _state =
     MutableStateFlow(
       AuthState(
@@ -197,7 +198,7 @@ class SessionAuth(context: Context) {
       .remove("name")
       .putBoolean("session_expired", true)
       .apply()
-    _state.value = AuthState(message = SESSION_EXPIRED_MESSAGE)
+    _state.value = AuthState(error = SESSION_EXPIRED_MESSAGE)
   }
 
   suspend fun signOut() {

@@ -36,7 +36,7 @@ suspend fun AutoRecordPlugin.request(call: PluginCall) {
             } catch (error: IOException) {
                 // When offline, the session lookup falls back to the cached user.
                 val offline = if (
-                    !request.isCanceled && path == "/api/auth" && method == "GET"
+                    !request.isCanceled() && path == "/api/auth" && method == "GET"
                 ) {
                     app.auth.cachedUser()
                 } else {

@@ -117,7 +117,7 @@ interface AutoRecordDao {
         FROM audio_segments
         WHERE ownerUserId = :owner
     """)
-    fun observeStorageSummary(owner: String): Flow<StorageSummary?>
+    fun observeStorageSummary(owner: String): Flow<StorageSummary>
 
     /**
      * Rows added before the owner column existed hold ''; the first caller takes all of them.

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -28,29 +28,29 @@ public class AutoRecordDatabase_Impl : AutoRecordDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // IF NOT EXISTS lets this run against a file that already has some of the tables without
         // failing.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recording_sessions` (`id` TEXT NOT NULL, `ownerUserId` TEXT NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `stoppedAtEpochMs` INTEGER, `startBatteryPercent` INTEGER, `stopBatteryPercent` INTEGER, `timezone` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recording_sessions` (`id` TEXT NOT NULL, `ownerUserId` TEXT NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `stoppedAtEpochMs` INTEGER, `startBatteryPercent` INTEGER, `stopBatteryPercent` INTEGER, `timezone` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // ON DELETE CASCADE removes a session's segments with it, but only on connections where
         // onOpen has turned foreign_keys on. Every column, type and NOT NULL here must match
         // onValidateSchema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `audio_segments` (`id` TEXT NOT NULL, `ownerUserId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `windowIndex` INTEGER NOT NULL, `segmentIndex` INTEGER NOT NULL, `recordedAtEpochMs` INTEGER NOT NULL, `originalWindowDurationMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `byteSize` INTEGER NOT NULL, `filePath` TEXT, `status` TEXT NOT NULL, `retryCount` INTEGER NOT NULL, `serverTranscriptionId` TEXT, `transcription` TEXT, `lastError` TEXT, `createdAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`sessionId`) REFERENCES `recording_sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `audio_segments` (`id` TEXT NOT NULL, `ownerUserId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `windowIndex` INTEGER NOT NULL, `segmentIndex` INTEGER NOT NULL, `recordedAtEpochMs` INTEGER NOT NULL, `originalWindowDurationMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `byteSize` INTEGER NOT NULL, `filePath` TEXT, `status` TEXT NOT NULL, `retryCount` INTEGER NOT NULL, `serverTranscriptionId` TEXT, `transcription` TEXT, `lastError` TEXT, `createdAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`sessionId`) REFERENCES `recording_sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Index names and columns must match the TableInfo.Index entries, or validation reports a
         // mismatch.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_audio_segments_sessionId` ON `audio_segments` (`sessionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_audio_segments_status` ON `audio_segments` (`status`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_audio_segments_recordedAtEpochMs` ON `audio_segments` (`recordedAtEpochMs`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recording_interruptions` (`id` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `endedAtEpochMs` INTEGER, `reason` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`sessionId`) REFERENCES `recording_sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_recording_interruptions_sessionId` ON `recording_interruptions` (`sessionId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_audio_segments_sessionId` ON `audio_segments` (`sessionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_audio_segments_status` ON `audio_segments` (`status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_audio_segments_recordedAtEpochMs` ON `audio_segments` (`recordedAtEpochMs`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recording_interruptions` (`id` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `endedAtEpochMs` INTEGER, `reason` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`sessionId`) REFERENCES `recording_sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_recording_interruptions_sessionId` ON `recording_interruptions` (`sessionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Fixed id 42 with INSERT OR REPLACE keeps exactly one hash row, overwritten on each
         // create.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1b2a5e982f816f8edb121e810f7861b7')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1b2a5e982f816f8edb121e810f7861b7')")
       }
 
       // room_master_table is not dropped here; SQLite drops each table's indices along with it.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recording_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `audio_segments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recording_interruptions`")
+        connection.execSQL("DROP TABLE IF EXISTS `recording_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `audio_segments`")
+        connection.execSQL("DROP TABLE IF EXISTS `recording_interruptions`")
       }
 
       // Nothing beyond createAllTables is needed when the file is first created.
@@ -60,14 +60,14 @@ public class AutoRecordDatabase_Impl : AutoRecordDatabase() {
       public override fun onOpen(connection: SQLiteConnection) {
         // SQLite leaves foreign keys off for each new connection, so without this the CASCADE
         // deletes and sessionId checks never happen.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // No FTS tables are declared, so there are no sync triggers of this schema's own to
         // remove.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -22,7 +22,7 @@ object RecordingStateStore {
     fun setUiForeground(value: Boolean) {
         uiForeground.set(value)
         // Leaving the foreground resets the shown input level to zero.
-        if (!value) update { it.copy(inputLevel = 0f) }
+        if (!value) update { it.copy(audioLevel = 0f) }
     }
 
     fun isUiForeground(): Boolean = uiForeground.get()

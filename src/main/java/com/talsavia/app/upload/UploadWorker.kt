@@ -19,11 +19,13 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 
 class UploadWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
 
-    private val app = applicationContext as AutoRecordApplication
+    internal val app = applicationContext as AutoRecordApplication
     private val maxChunksPerRequest = 3
     /**
      * 32 MiB = 33,554,432 bytes, summed over the segments' byteSize.
@@ -111,16 +113,16 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                     timezone = timezone,
                     segments = segments,
                     onProgress = { sent, total ->
-                        UploadStateStore.set(UploadUiState(uploading = true, sentBytes = sent, totalBytes = total))
+                        UploadStateStore.set(UploadUiState(active = true, sentBytes = sent, totalBytes = total))
                     },
                     onComplete = {
                         // Called from the OkHttp writer thread once the whole body has been sent.
                         runBlocking {
                             // PROCESSING records that the bytes were sent while no response has
                             // been read yet.
-                            dao.updateStatus(ids, SegmentStatus.PROCESSING, null)
+                            markSegmentsProcessing(dao, ids)
                         }
-                        UploadStateStore.set(UploadUiState(completed = true))
+                        UploadStateStore.set(UploadUiState(processing = true))
                     }
                 )
 
@@ -135,7 +137,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                                     when (result.status) {
                                     201 -> {
                                         app.database.withTransaction {
-                                            dao.updateStatus(listOf(result.segmentId), SegmentStatus.UPLOADED, null)
+                                            markChunkUploaded(dao, result)
                                         }
                                         // The file is deleted only after the row is committed as
                                         // UPLOADED, so a crash in between leaves an uploaded row
@@ -149,14 +151,14 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                                         ids = listOf(result.segmentId),
                                         status = SegmentStatus.FAILED,
                                         error = result.error,
-                                        incrementAttempts = 1
+                                        increment = 1
                                     )
                                     else -> {
                                         dao.updateStatus(
                                             ids = listOf(result.segmentId),
                                             status = SegmentStatus.RETRYING,
                                             error = result.error,
-                                            incrementAttempts = 1
+                                            increment = 1
                                         )
                                         needsRetry = true
                                     }
@@ -188,7 +190,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                                     ids,
                                     SegmentStatus.FAILED,
                                     "HTTP ${response.code}: ${text.take(500)}",
-                                    incrementAttempts = 1
+                                    increment = 1
                                 )
                                 activeSegmentIds = emptyList()
                             }
@@ -206,14 +208,14 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                         }
                     }
             }
+            // The loop leaves only through its returns.
+            @Suppress("UNREACHABLE_CODE")
+            Result.success()
         } catch (error: CancellationException) {
             // NonCancellable lets these writes finish on a cancelled job; the rethrow keeps the
             // cancellation visible to WorkManager.
             withContext(NonCancellable + Dispatchers.IO) {
-                if (activeSegmentIds.isNotEmpty()) {
-                    dao.updateStatus(activeSegmentIds, SegmentStatus.RETRYING, null)
-                }
-                UploadStateStore.set(UploadUiState())
+                resetInterruptedUploads(activeSegmentIds, dao, this@UploadWorker)
             }
             throw error
         } catch (_: InvalidSessionException) {
@@ -231,7 +233,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                     ids = activeSegmentIds,
                     status = SegmentStatus.RETRYING,
                     error = error.message ?: error.javaClass.simpleName,
-                    incrementAttempts = 1
+                    increment = 1
                 )
             }
             UploadStateStore.set(
@@ -242,6 +244,13 @@ class UploadWorker(context: Context, params: WorkerParameters) :
             Result.retry()
         }
     }
+
+    private fun buildUploadRequest(body: RequestBody, token: String): Request =
+        Request.Builder()
+            .url(app.auth.endpoint + "/v1/transcribe")
+            .header("Authorization", "Bearer $token")
+            .post(body)
+            .build()
 
     /**
      * Returns the active network only when it has internet, is validated, and is Wi-Fi whenever
