@@ -6,10 +6,12 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.BatteryManager
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.getcapacitor.MessageHandler
@@ -21,6 +23,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.WeakHashMap
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWebView
@@ -39,7 +43,7 @@ import stubs.AndroidKeyStoreStub
  * Android's part (services, the microphone, the network, permissions, calls, notifications).
  * Time passes in step with the wall clock: Robolectric's clock follows it while the main looper runs.
  */
-class Phone(microphone: File? = null) {
+class Phone(microphone: File? = null, server: String? = null) {
     private val sound = microphone?.let(::readWav) ?: ShortArray(0)
     private var soundStart = 0L
     private val realStart = System.nanoTime()
@@ -62,12 +66,16 @@ class Phone(microphone: File? = null) {
     val app: AutoRecordApplication get() = RuntimeEnvironment.getApplication() as AutoRecordApplication
 
     init {
+        // The app reads its server's address when it starts.
+        server?.let { System.setProperty("talsavia.server", it) }
         AndroidKeyStoreStub.install()
         PageWebView.scripts.clear()
         ShadowWebView.setCurrentWebViewPackage(
             PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.6723.58" }
         )
-        ShadowAudioRecord.setSourceProvider { Microphone() }
+        // Robolectric asks for the source at each read: one Microphone a recording
+        val microphones = WeakHashMap<AudioRecord, Microphone>()
+        ShadowAudioRecord.setSourceProvider { record -> synchronized(microphones) { microphones.getOrPut(record) { Microphone() } } }
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
         network(network)
     }
@@ -144,19 +152,21 @@ class Phone(microphone: File? = null) {
         val active = manager.activeNetworkInfo?.type
         // The network that is not active is announced first, so that callbacks lose it before the other one is up.
         for ((type, transport) in transports.entries.sortedBy { it.key == active }) {
-            val network = org.robolectric.shadows.ShadowNetwork.newInstance(type)
+            val network = ShadowNetwork.newInstance(type)
             val capabilities = ShadowNetworkCapabilities.newInstance()
             if (type == active) {
                 shadowOf(capabilities).addTransportType(transport)
-                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
+                for (capability in NETWORK_CAPABILITIES) shadowOf(capabilities).addCapability(capability)
                 if (transport == NetworkCapabilities.TRANSPORT_WIFI) {
                     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                 }
             }
             shadow.setNetworkCapabilities(network, capabilities)
         }
+        // Android then tells the callbacks that the network is not blocked for the app.
+        val network = manager.activeNetwork ?: return
+        val main = Handler(Looper.getMainLooper())
+        for (callback in shadow.networkCallbacks) main.post { callback.onBlockedStatusChanged(network, false) }
     }
 
     /** A phone call takes the microphone, and gives it back when it ends. */
@@ -242,6 +252,14 @@ class Phone(microphone: File? = null) {
 
     companion object {
         private const val FROM_NATIVE = "window.Capacitor.fromNative("
+        /** What a working network offers an app. */
+        private val NETWORK_CAPABILITIES = listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING,
+            NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+            NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+        )
         private val NO_ANSWER = setOf("addListener", "removeListener", "removeAllListeners")
 
         /** The samples of a 16 kHz mono 16-bit PCM WAV file. */
