@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
-/** Keeps every script that Capacitor sends to the page, in order (ShadowWebView keeps the last one). */
+/** Keeps every script that Capacitor sends to its page, in order (ShadowWebView keeps the last one). */
 @Implements(WebView::class)
 class PageWebView : ShadowWebView() {
     @Implementation
@@ -16,7 +16,5 @@ class PageWebView : ShadowWebView() {
         super.evaluateJavascript(script, callback)
     }
 
-    companion object {
-        val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
-    }
+    val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
 }

@@ -14,11 +14,17 @@ import android.os.BatteryManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.impl.WorkManagerImpl
 import com.getcapacitor.MessageHandler
 import com.talsavia.app.AutoRecordApplication
 import com.talsavia.app.MainActivity
 import com.talsavia.app.notifications.NotificationController
 import com.talsavia.app.recording.RecordingService
+import com.talsavia.app.recording.RecordingStateStore
+import com.talsavia.app.recording.RecordingUiState
+import com.talsavia.app.upload.UploadStateStore
+import com.talsavia.app.upload.UploadUiState
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -69,7 +75,13 @@ class Phone(microphone: File? = null, server: String? = null) {
         // The app reads its server's address when it starts.
         server?.let { System.setProperty("talsavia.server", it) }
         AndroidKeyStoreStub.install()
-        PageWebView.scripts.clear()
+        // Tests run several phones in one process: each starts as a new process of the app would.
+        RecordingStateStore.update { RecordingUiState() }
+        UploadStateStore.set(UploadUiState())
+        for ((type, field) in listOf(
+            WorkManagerImpl::class.java to "sDefaultInstance",
+            ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance",
+        )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         ShadowWebView.setCurrentWebViewPackage(
             PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.6723.58" }
         )
@@ -180,6 +192,12 @@ class Phone(microphone: File? = null, server: String? = null) {
         deliver(shadowOf(notification.actions.first { it.title == "Stop" }.actionIntent).savedIntent)
     }
 
+    /** The app leaves the screen; its services stop. */
+    fun close() {
+        activity.pause().stop().destroy()
+        service?.destroy()
+    }
+
     private fun bridge(): MessageHandler =
         shadowOf(activity.get().bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
 
@@ -222,7 +240,8 @@ class Phone(microphone: File? = null, server: String? = null) {
     }
 
     private fun readPage() {
-        val scripts = PageWebView.scripts
+        if (!::activity.isInitialized) return
+        val scripts = (shadowOf(activity.get().bridge.webView) as PageWebView).scripts
         while (pageRead < scripts.size) {
             val script = scripts[pageRead++]
             if (!script.startsWith(FROM_NATIVE)) continue

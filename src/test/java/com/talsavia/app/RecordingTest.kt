@@ -1,0 +1,166 @@
+package com.talsavia.app
+
+import android.app.NotificationManager
+import android.media.AudioRecord
+import com.talsavia.app.host.Phone
+import com.talsavia.app.notifications.NotificationController
+import com.talsavia.app.recording.RecordingStateStore
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.experimental.LazyApplication
+import stubs.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class RecordingTest {
+    private val server = StandInServer().start()
+    private lateinit var phone: Phone
+
+    @After
+    fun tearDown() {
+        phone.close()
+        server.stop()
+    }
+
+    private fun recordingPhone(microphone: File?): Phone =
+        Phone(microphone, server.url).launch().also { phone = it }.apply {
+            signIn()
+            network("none")
+            permission(true)
+        }
+
+    @Test
+    fun eachUtteranceBecomesAPendingSegmentOfTheSession() {
+        val phone = recordingPhone(resource("speech.wav"))
+        assertTrue(phone.call("start")!!.getBoolean("success"))
+        phone.pump(2_000)
+        val notification = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
+            .getNotification(NotificationController.CONTROL_NOTIFICATION_ID)
+        assertEquals("Recording meeting", shadowOf(notification).contentTitle)
+        val early = phone.state()
+        assertTrue(early.getBoolean("recording"))
+        phone.pump(13_000)
+        assertTrue(phone.state().getLong("elapsedMs") > early.getLong("elapsedMs"))
+        phone.call("stop")
+        val state = phone.awaitState { !it.getBoolean("recording") }
+        val session = state.getJSONArray("sessions").getJSONObject(0)
+        assertEquals(80, session.getInt("stopBattery"))
+        assertTrue(session.getLong("stoppedAt") >= session.getLong("startedAt") + 15_000)
+        val rows = runBlocking { phone.app.database.dao().segmentsForSession(session.getString("id")) }
+            .sortedBy { it.recordedAtEpochMs }
+        assertEquals(listOf(0, 1), rows.map { it.segmentIndex })
+        val (first, second) = rows
+        // speech.wav: 1 s of silence, about 3.4 s of speech, 6 s of silence, about 3 s of speech
+        assertEquals(1_000.0, (first.recordedAtEpochMs - session.getLong("startedAt")).toDouble(), 600.0)
+        assertEquals(10_400.0, (second.recordedAtEpochMs - session.getLong("startedAt")).toDouble(), 700.0)
+        assertEquals(3_300.0, first.durationMs.toDouble(), 600.0)
+        for (row in rows) {
+            assertEquals("PENDING", row.status.name)
+            val file = File(row.filePath!!)
+            assertEquals(File(phone.app.filesDir, "pending/${session.getString("id")}"), file.parentFile)
+            assertEquals((44 + row.durationMs * 32).toDouble(), file.length().toDouble(), 32.0)
+        }
+        assertEquals(rows.size, state.getInt("pendingCount"))
+    }
+
+    @Test
+    fun silenceRecordsNoSegment() {
+        val phone = recordingPhone(null)
+        phone.call("start")
+        phone.pump(3_000)
+        phone.call("stop")
+        val state = phone.awaitState { !it.getBoolean("recording") }
+        assertFalse(state.getJSONArray("sessions").getJSONObject(0).isNull("stoppedAt"))
+        assertEquals(0, state.segments.size)
+    }
+
+    @Test
+    fun startIsRefusedSignedOutWithoutPermissionAndWhileProcessing() {
+        phone = Phone(null, server.url).launch()
+        phone.permission(true)
+        assertEquals("Sign in before recording.", phone.call("start")!!.errorMessage)
+        phone.signIn()
+        phone.permission(false)
+        assertEquals("Microphone permission is required to record.", phone.call("start")!!.errorMessage)
+        phone.permission(true)
+        RecordingStateStore.update { it.copy(isProcessing = true) }
+        try {
+            assertEquals("Wait for audio processing to finish.", phone.call("start")!!.errorMessage)
+        } finally {
+            RecordingStateStore.update { it.copy(isProcessing = false) }
+        }
+        assertFalse(phone.state().getBoolean("recording"))
+    }
+
+    @Test
+    fun theUserIsAskedForTheMicrophoneWhenStarting() {
+        phone = Phone(null, server.url).launch()
+        phone.signIn()
+        assertTrue(phone.call("start")!!.getBoolean("success"))
+        phone.awaitState { it.getBoolean("recording") }
+        phone.call("stop")
+        phone.awaitState { !it.getBoolean("recording") }
+    }
+
+    @Test
+    fun aCallPausesTheRecordingWithAnInterruptionUntilItEnds() {
+        val phone = recordingPhone(null)
+        phone.call("start")
+        phone.pump(1_500)
+        phone.phoneCall(true)
+        val paused = phone.awaitState { it.getBoolean("paused") }
+        assertEquals("Microphone used by a call", paused.getString("pauseReason"))
+        val interruption = paused.getJSONArray("interruptions").getJSONObject(0)
+        assertEquals("Microphone used by a call", interruption.getString("reason"))
+        assertTrue(interruption.getBoolean("active"))
+        phone.phoneCall(false)
+        val resumed = phone.awaitState { !it.getBoolean("paused") }
+        assertTrue(resumed.getBoolean("recording"))
+        val ended = resumed.getJSONArray("interruptions").getJSONObject(0)
+        assertFalse(ended.isNull("endedAt"))
+        assertFalse(ended.getBoolean("active"))
+        phone.call("stop")
+        phone.awaitState { !it.getBoolean("recording") }
+    }
+
+    @Test
+    fun theNotificationsStopActionStopsTheRecording() {
+        val phone = recordingPhone(null)
+        phone.call("start")
+        phone.awaitState { it.getBoolean("recording") }
+        phone.pressNotificationStop()
+        val state = phone.awaitState { !it.getBoolean("recording") }
+        assertFalse(state.getJSONArray("sessions").getJSONObject(0).isNull("stoppedAt"))
+    }
+
+    @Test
+    @Config(shadows = [No16kHzMicrophone::class])
+    fun aMicrophoneWithout16kHzEndsTheRecordingWithAnError() {
+        val phone = recordingPhone(null)
+        phone.call("start")
+        val state = phone.awaitState { !it.isNull("error") && !it.getBoolean("recording") }
+        assertEquals("This phone does not support 16 kHz PCM microphone capture", state.getString("error"))
+        assertNotNull(state.getJSONArray("sessions").getJSONObject(0).get("stoppedAt"))
+    }
+
+    @Implements(AudioRecord::class)
+    class No16kHzMicrophone {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun getMinBufferSize(sampleRateInHz: Int, channelConfig: Int, audioFormat: Int): Int = AudioRecord.ERROR_BAD_VALUE
+        }
+    }
+}

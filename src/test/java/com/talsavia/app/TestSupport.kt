@@ -1,0 +1,52 @@
+package com.talsavia.app
+
+import androidx.room.Room
+import com.talsavia.app.data.AutoRecordDao
+import com.talsavia.app.data.AutoRecordDatabase
+import com.talsavia.app.host.Phone
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+
+fun json(vararg fields: Pair<String, Any?>): JSONObject = JSONObject().apply { fields.forEach { (k, v) -> put(k, v) } }
+
+fun resource(name: String): File = File(Phone::class.java.getResource("/$name")!!.toURI())
+
+fun Phone.request(path: String, method: String = "GET", body: JSONObject? = null, id: String = "req-${page.size}"): JSONObject =
+    call("request", json("id" to id, "path" to path, "method" to method, "body" to body?.toString()))!!
+
+fun Phone.signIn(email: String = "ann@example.com", password: String = "secret"): JSONObject =
+    request("/api/auth", "POST", json("email" to email, "password" to password))
+
+fun Phone.state(): JSONObject = call("getState")!!.getJSONObject("data")
+
+/** Lets time pass until the page's state satisfies the condition. */
+fun Phone.awaitState(timeoutMs: Long = 20_000, condition: (JSONObject) -> Boolean): JSONObject {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        val state = state()
+        if (condition(state)) return state
+        pump(200)
+    }
+    fail("State not reached: ${state()}")
+    throw AssertionError()
+}
+
+fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+val JSONObject.segments get() = getJSONArray("segments").objects()
+
+val JSONObject.errorMessage: String get() = getJSONObject("error").getString("message")
+
+/** Writes the app's database before the app starts, as an earlier run of the app left it. */
+fun beforeAppStart(rows: suspend (AutoRecordDao, File) -> Unit) {
+    val data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.talsavia.app-dataDir").toFile()
+    val database = Room.databaseBuilder(
+        RuntimeEnvironment.systemContext, AutoRecordDatabase::class.java, File(data, "databases/autorecord.db").path,
+    ).build()
+    runBlocking { rows(database.dao(), File(data, "files")) }
+    database.close()
+}
