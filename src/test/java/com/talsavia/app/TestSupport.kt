@@ -1,6 +1,9 @@
 package com.talsavia.app
 
+import android.content.Context
+import android.content.ContextWrapper
 import androidx.room.Room
+import androidx.room.RoomDatabase
 import com.talsavia.app.data.AutoRecordDao
 import com.talsavia.app.data.AutoRecordDatabase
 import com.talsavia.app.host.Phone
@@ -44,9 +47,15 @@ val JSONObject.errorMessage: String get() = getJSONObject("error").getString("me
 /** Writes the app's database before the app starts, as an earlier run of the app left it. */
 fun beforeAppStart(rows: suspend (AutoRecordDao, File) -> Unit) {
     val data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.talsavia.app-dataDir").toFile()
-    val database = Room.databaseBuilder(
-        RuntimeEnvironment.systemContext, AutoRecordDatabase::class.java, File(data, "databases/autorecord.db").path,
-    ).build()
+    // The app itself does not exist yet: Room gets a context that only names the file.
+    val context = object : ContextWrapper(null) {
+        override fun getApplicationContext(): Context = this
+        override fun getDatabasePath(name: String) = File(name).apply { parentFile!!.mkdirs() }
+        override fun getCacheDir() = File(data, "cache")
+    }
+    val database = Room.databaseBuilder(context, AutoRecordDatabase::class.java, File(data, "databases/autorecord.db").path)
+        .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
+        .build()
     runBlocking { rows(database.dao(), File(data, "files")) }
     database.close()
 }
