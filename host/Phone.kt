@@ -80,6 +80,7 @@ class Phone(microphone: File? = null, server: String? = null) {
         UploadStateStore.set(UploadUiState())
         for ((type, field) in listOf(
             WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance",
             ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance",
         )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         ShadowWebView.setCurrentWebViewPackage(

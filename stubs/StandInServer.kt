@@ -1,6 +1,6 @@
 // Stand-in for the app's server, which cannot be had here: in memory, on the JDK's HttpServer.
 // It answers what the app calls: sign-in (/api/auth), the agent chat stream and /v1/transcribe.
-// Start: mvn -q test-compile exec:java@server [-Dport=8787]
+// Start: mvn -q test-compile exec:java@server [-Dport=8787]; "down" and "up" on its input stop and resume it.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -18,7 +18,7 @@ import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StandInServer(port: Int = 0) {
+class StandInServer(private var port: Int = 0) {
     private class User(val id: String, val email: String, val password: String) {
         val name = email.substringBefore('@')
         fun json(): JSONObject = JSONObject().put("id", id).put("email", email).put("name", name)
@@ -27,18 +27,27 @@ class StandInServer(port: Int = 0) {
     private val users = ConcurrentHashMap<String, User>()
     private val tokens = ConcurrentHashMap<String, User>()
     private val random = SecureRandom()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-        executor = Executors.newCachedThreadPool { Thread(it, "stand-in-server").apply { isDaemon = true } }
-        createContext("/") { exchange -> exchange.use { handle(it) } }
-    }
-    val url: String get() = "http://127.0.0.1:${server.address.port}"
+    private var server: HttpServer? = null
+    val url: String get() = "http://127.0.0.1:$port"
 
-    /** Tokens the server has handed out, for a test that needs to forget one. */
+    /** Forgets the tokens it handed out, as after the server lost its sessions. */
     fun forgetTokens() = tokens.clear()
 
-    fun start(): StandInServer = apply { server.start() }
+    /** Starts listening, on the same port when it listened before; users and tokens stay. */
+    fun start(): StandInServer = apply {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            executor = Executors.newCachedThreadPool { Thread(it, "stand-in-server").apply { isDaemon = true } }
+            createContext("/") { exchange -> exchange.use { handle(it) } }
+            start()
+        }
+        port = server!!.address.port
+    }
 
-    fun stop() = server.stop(0)
+    /** Stops listening: the server is down. */
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
@@ -143,11 +152,18 @@ class StandInServer(port: Int = 0) {
     companion object {
         private val CHAT_STREAM = Regex("^/api/agents/chats/([^/]+)/stream$")
 
+        /** Runs until stopped; a line "down" on its input takes it down, "up" brings it back. */
         @JvmStatic
         fun main(args: Array<String>) {
             val port = (args.getOrNull(0) ?: System.getProperty("port") ?: "8787").toInt()
             val server = StandInServer(port).start()
             println("Stand-in server on ${server.url}")
+            for (line in generateSequence(::readLine)) {
+                when (line.trim()) {
+                    "down" -> server.stop().also { println("down") }
+                    "up" -> server.start().also { println("up") }
+                }
+            }
             Thread.currentThread().join()
         }
     }
