@@ -45,7 +45,10 @@ object AppHost {
                 System.getProperty("talsavia.server")?.let { command += "-Dtalsavia.server=$it" }
                 mic?.let { command += "-Dphone.mic=${File(it).absolutePath}" }
                 command += listOf("-Dphone.calls=$file", "-Dphone.state=$state", "-Dphone.restart=${index > 0}", AppRun::class.java.name)
-                val exit = ProcessBuilder(command).inheritIO().start().waitFor()
+                val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+                process.inputStream.copyTo(System.out)
+                System.out.flush()
+                val exit = process.waitFor()
                 check(exit == 0) { "The app's run $index ended with $exit" }
             }
         } finally {

@@ -6,6 +6,10 @@ import com.talsavia.app.host.Phone
 import com.talsavia.app.notifications.NotificationController
 import com.talsavia.app.recording.RecordingStateStore
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,8 +57,13 @@ class RecordingTest {
         assertTrue(early.getBoolean("recording"))
         phone.pump(13_000)
         assertTrue(phone.state().getLong("elapsedMs") > early.getLong("elapsedMs"))
+        var processingShown = false
+        val watch = RecordingStateStore.state.onEach { processingShown = processingShown || it.isProcessing }
+            .launchIn(CoroutineScope(Dispatchers.Unconfined))
         phone.call("stop")
         val state = phone.awaitState { !it.getBoolean("recording") }
+        watch.cancel()
+        assertTrue(processingShown)
         val session = state.getJSONArray("sessions").getJSONObject(0)
         assertEquals(80, session.getInt("stopBattery"))
         assertTrue(session.getLong("stoppedAt") >= session.getLong("startedAt") + 15_000)
@@ -62,10 +71,13 @@ class RecordingTest {
             .sortedBy { it.recordedAtEpochMs }
         assertEquals(listOf(0, 1), rows.map { it.segmentIndex })
         val (first, second) = rows
-        // speech.wav: 1 s of silence, about 3.4 s of speech, 6 s of silence, about 3 s of speech
-        assertEquals(1_000.0, (first.recordedAtEpochMs - session.getLong("startedAt")).toDouble(), 600.0)
-        assertEquals(10_400.0, (second.recordedAtEpochMs - session.getLong("startedAt")).toDouble(), 700.0)
-        assertEquals(3_300.0, first.durationMs.toDouble(), 600.0)
+        // speech.wav: 1 s of silence, 3.56 s of speech, 6 s of silence, 2.86 s of speech; the sound
+        // reaches the microphone once it is open, a moment after the session starts.
+        assertTrue(first.recordedAtEpochMs - session.getLong("startedAt") in 1_000L..2_500L)
+        assertEquals(9_556.0, (second.recordedAtEpochMs - first.recordedAtEpochMs).toDouble(), 300.0)
+        assertEquals(3_556.0, first.durationMs.toDouble(), 300.0)
+        // The last one ends at the stop, with the silence before it that had not yet ended it.
+        assertTrue(second.durationMs >= 2_560)
         for (row in rows) {
             assertEquals("PENDING", row.status.name)
             val file = File(row.filePath!!)
