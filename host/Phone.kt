@@ -58,7 +58,6 @@ class Phone(microphone: File? = null, server: String? = null) {
     private var startId = 0
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     private var announcedCallbacks = 0
-    private var network = "wifi"
     private var pageRead = 0
 
     /** Whether the user allows the microphone when the app asks. */
@@ -90,7 +89,7 @@ class Phone(microphone: File? = null, server: String? = null) {
         val microphones = WeakHashMap<AudioRecord, Microphone>()
         ShadowAudioRecord.setSourceProvider { record -> synchronized(microphones) { microphones.getOrPut(record) { Microphone() } } }
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
-        network(network)
+        network("wifi")
     }
 
     fun launch(): Phone = apply {
@@ -103,7 +102,10 @@ class Phone(microphone: File? = null, server: String? = null) {
         val callbackId = message.getString("callbackId")
         val from = page.size
         bridge().postMessage(message.toString())
-        if (message.optString("methodName") in NO_ANSWER) return pump(100).let { null }
+        if (message.optString("methodName") in NO_ANSWER) {
+            pump(100)
+            return null
+        }
         val end = System.nanoTime() + 30_000_000_000L
         while (System.nanoTime() < end) {
             step()
@@ -142,7 +144,6 @@ class Phone(microphone: File? = null, server: String? = null) {
 
     /** Wi-Fi or cellular as a validated network, or none; callbacks hear of it as Android tells them. */
     fun network(kind: String) {
-        network = kind
         val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val types = mapOf("wifi" to ConnectivityManager.TYPE_WIFI, "cellular" to ConnectivityManager.TYPE_MOBILE)
         require(kind == "none" || kind in types) { "network is wifi, cellular or none" }

@@ -7,40 +7,21 @@ import com.talsavia.app.data.ApiKeyVault
 import com.talsavia.app.data.AudioSegmentEntity
 import com.talsavia.app.data.RecordingSessionEntity
 import com.talsavia.app.data.SegmentStatus
-import com.talsavia.app.host.Phone
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.experimental.LazyApplication
 import stubs.AndroidKeyStoreStub
-import stubs.StandInServer
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class AuthTest {
-    private val server = StandInServer().start()
-    private lateinit var phone: Phone
-
-    @After
-    fun tearDown() {
-        phone.close()
-        server.stop()
-    }
-
-    private fun launch() = Phone(server = server.url).launch().also { phone = it }
-
+class AuthTest : AppOnAPhone() {
     private val JSONObject.status get() = getJSONObject("data").getInt("status")
     private val JSONObject.body get() = JSONObject(getJSONObject("data").getString("body"))
 
@@ -64,7 +45,7 @@ class AuthTest {
         val token = ApiKeyVault().decrypt(stored)
         assertTrue(token.matches(Regex("[0-9a-f]{64}")))
         assertFalse(stored.contains(token))
-        val state = phone.awaitState { it.segments.isNotEmpty() }
+        val state = phone.awaitState { it.segments.isNotEmpty() && it.getJSONArray("sessions").length() > 0 }
         assertEquals("legacy", state.getJSONArray("sessions").getJSONObject(0).getString("id"))
         assertEquals("legacy-1", state.segments.single().getString("id"))
     }
@@ -162,8 +143,7 @@ class AuthTest {
         )
         server.forgetTokens()
         val phone = launch()
-        phone.pump(1_000)
-        assertNull(phone.app.auth.userId)
+        phone.awaitState { phone.app.auth.userId == null }
         assertEquals("Your session expired. Sign in to resume pending uploads.", phone.app.auth.state.value.error)
     }
 

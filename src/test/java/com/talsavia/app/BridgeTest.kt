@@ -9,31 +9,15 @@ import com.talsavia.app.data.SegmentStatus
 import com.talsavia.app.host.Phone
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.experimental.LazyApplication
-import stubs.StandInServer
 
 /** The plugin's methods, each called as the web page calls it. */
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class BridgeTest {
-    private val server = StandInServer().start()
-    private lateinit var phone: Phone
-
-    @After
-    fun tearDown() {
-        phone.close()
-        server.stop()
-    }
-
-    private fun signedIn(): Phone = Phone(server = server.url).launch().also { phone = it }.apply { signIn() }
+class BridgeTest : AppOnAPhone() {
+    private fun signedIn(): Phone = launch().apply { signIn() }
 
     private fun session(owner: String, id: String) = RecordingSessionEntity(id = id, ownerUserId = owner, startedAtEpochMs = 1_000)
 
@@ -44,7 +28,7 @@ class BridgeTest {
 
     @Test
     fun getRecordingStatusAnswersTheRecordingState() {
-        phone = Phone(server = server.url).launch()
+        launch()
         val status = phone.call("getRecordingStatus")!!.getJSONObject("data")
         assertEquals(
             "{\"recording\":false,\"paused\":false,\"pauseReason\":null,\"processing\":false,\"elapsedMs\":0,\"audioLevel\":0,\"error\":null}",
@@ -64,7 +48,9 @@ class BridgeTest {
                 dao.insertInterruption(RecordingInterruptionEntity("$owner-call", "$owner-session", 1_500, 1_800, "Microphone used by a call"))
             }
         }
-        val state = phone.awaitState { it.getJSONArray("interruptions").length() > 0 }
+        val state = phone.awaitState {
+            it.getJSONArray("interruptions").length() > 0 && it.segments.isNotEmpty() && it.getJSONArray("sessions").length() > 0
+        }
         assertEquals(listOf("$ann-session"), state.getJSONArray("sessions").objects().map { it.getString("id") })
         assertEquals(listOf("$ann-segment"), state.segments.map { it.getString("id") })
         val interruption = state.getJSONArray("interruptions").objects().single()
@@ -77,9 +63,10 @@ class BridgeTest {
         val phone = signedIn()
         phone.call("saveSettings", json("wifiOnly" to false, "storageCapGb" to 2))
         phone.call("saveSettings", json("windowStartMinutes" to 10, "windowEndMinutes" to 40))
-        val state = phone.awaitState { it.getLong("windowDurationMs") == 30 * 60_000L }
-        assertFalse(state.getBoolean("wifiOnly"))
-        assertEquals(2L * 1024 * 1024 * 1024, state.getLong("storageCapBytes"))
+        phone.awaitState {
+            it.getLong("windowDurationMs") == 30 * 60_000L && !it.getBoolean("wifiOnly") &&
+                it.getLong("storageCapBytes") == 2L * 1024 * 1024 * 1024
+        }
     }
 
     @Test
@@ -93,7 +80,7 @@ class BridgeTest {
             phone.app.database.dao().insertSegment(segment(ann, "s", "1", SegmentStatus.FAILED, file))
         }
         assertTrue(phone.call("retry", json("id" to "1"))!!.getBoolean("success"))
-        assertEquals("RETRYING", phone.awaitState { it.segments.isNotEmpty() }.segments.single().getString("status"))
+        phone.awaitState { it.segments.singleOrNull()?.getString("status") == "RETRYING" }
         val work = WorkManager.getInstance(phone.app).getWorkInfosForUniqueWork("pending-audio-upload-v2").get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
         assertEquals("Recording not found", phone.call("retry", json("id" to "unknown"))!!.errorMessage)
@@ -118,7 +105,7 @@ class BridgeTest {
             assertEquals(0, dao.segmentsForSession("s").size)
         }
         assertFalse(file.exists())
-        assertEquals(0, phone.awaitState { it.getJSONArray("interruptions").length() == 0 }.segments.size)
+        phone.awaitState { it.getJSONArray("interruptions").length() == 0 && it.segments.isEmpty() }
         assertEquals("Recording not found", phone.call("deleteSession", json("id" to "bob-session"))!!.errorMessage)
 
         phone.permission(true)

@@ -11,35 +11,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.experimental.LazyApplication
-import stubs.StandInServer
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class RecordingTest {
-    private val server = StandInServer().start()
-    private lateinit var phone: Phone
-
-    @After
-    fun tearDown() {
-        phone.close()
-        server.stop()
-    }
-
+class RecordingTest : AppOnAPhone() {
     private fun recordingPhone(microphone: File?): Phone =
-        Phone(microphone, server.url).launch().also { phone = it }.apply {
+        launch(microphone).apply {
             signIn()
             network("none")
             permission(true)
@@ -61,7 +44,7 @@ class RecordingTest {
         val watch = RecordingStateStore.state.onEach { processingShown = processingShown || it.isProcessing }
             .launchIn(CoroutineScope(Dispatchers.Unconfined))
         phone.call("stop")
-        val state = phone.awaitState { !it.getBoolean("recording") }
+        val state = phone.awaitStopped()
         watch.cancel()
         assertTrue(processingShown)
         val session = state.getJSONArray("sessions").getJSONObject(0)
@@ -84,7 +67,7 @@ class RecordingTest {
             assertEquals(File(phone.app.filesDir, "pending/${session.getString("id")}"), file.parentFile)
             assertEquals((44 + row.durationMs * 32).toDouble(), file.length().toDouble(), 32.0)
         }
-        assertEquals(rows.size, state.getInt("pendingCount"))
+        phone.awaitState { it.getInt("pendingCount") == rows.size }
     }
 
     @Test
@@ -93,14 +76,12 @@ class RecordingTest {
         phone.call("start")
         phone.pump(3_000)
         phone.call("stop")
-        val state = phone.awaitState { !it.getBoolean("recording") }
-        assertFalse(state.getJSONArray("sessions").getJSONObject(0).isNull("stoppedAt"))
-        assertEquals(0, state.segments.size)
+        assertEquals(0, phone.awaitStopped().segments.size)
     }
 
     @Test
     fun startIsRefusedSignedOutWithoutPermissionAndWhileProcessing() {
-        phone = Phone(null, server.url).launch()
+        launch()
         phone.permission(true)
         assertEquals("Sign in before recording.", phone.call("start")!!.errorMessage)
         phone.signIn()
@@ -118,7 +99,7 @@ class RecordingTest {
 
     @Test
     fun theUserIsAskedForTheMicrophoneWhenStarting() {
-        phone = Phone(null, server.url).launch()
+        launch()
         phone.signIn()
         assertTrue(phone.call("start")!!.getBoolean("success"))
         phone.awaitState { it.getBoolean("recording") }
@@ -132,13 +113,15 @@ class RecordingTest {
         phone.call("start")
         phone.pump(1_500)
         phone.phoneCall(true)
-        val paused = phone.awaitState { it.getBoolean("paused") }
+        val paused = phone.awaitState { it.getBoolean("paused") && it.getJSONArray("interruptions").length() > 0 }
         assertEquals("Microphone used by a call", paused.getString("pauseReason"))
         val interruption = paused.getJSONArray("interruptions").getJSONObject(0)
         assertEquals("Microphone used by a call", interruption.getString("reason"))
         assertTrue(interruption.getBoolean("active"))
         phone.phoneCall(false)
-        val resumed = phone.awaitState { !it.getBoolean("paused") }
+        val resumed = phone.awaitState {
+            !it.getBoolean("paused") && !it.getJSONArray("interruptions").getJSONObject(0).isNull("endedAt")
+        }
         assertTrue(resumed.getBoolean("recording"))
         val ended = resumed.getJSONArray("interruptions").getJSONObject(0)
         assertFalse(ended.isNull("endedAt"))
@@ -153,8 +136,7 @@ class RecordingTest {
         phone.call("start")
         phone.awaitState { it.getBoolean("recording") }
         phone.pressNotificationStop()
-        val state = phone.awaitState { !it.getBoolean("recording") }
-        assertFalse(state.getJSONArray("sessions").getJSONObject(0).isNull("stoppedAt"))
+        phone.awaitStopped()
     }
 
     @Test
@@ -162,9 +144,8 @@ class RecordingTest {
     fun aMicrophoneWithout16kHzEndsTheRecordingWithAnError() {
         val phone = recordingPhone(null)
         phone.call("start")
-        val state = phone.awaitState { !it.isNull("error") && !it.getBoolean("recording") }
+        val state = phone.awaitStopped()
         assertEquals("This phone does not support 16 kHz PCM microphone capture", state.getString("error"))
-        assertNotNull(state.getJSONArray("sessions").getJSONObject(0).get("stoppedAt"))
     }
 
     @Implements(AudioRecord::class)

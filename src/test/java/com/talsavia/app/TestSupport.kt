@@ -11,8 +11,29 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import stubs.StandInServer
 import org.robolectric.RuntimeEnvironment
+
+/** A test of the app on a phone, with the stand-in server for its server. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+abstract class AppOnAPhone {
+    protected val server = StandInServer().start()
+    protected lateinit var phone: Phone
+
+    @After
+    fun closePhone() {
+        if (::phone.isInitialized) phone.close()
+        server.stop()
+    }
+
+    protected fun launch(microphone: File? = null, url: String = server.url): Phone = Phone(microphone, url).launch().also { phone = it }
+}
 
 fun json(vararg fields: Pair<String, Any?>): JSONObject = JSONObject().apply { fields.forEach { (k, v) -> put(k, v) } }
 
@@ -36,6 +57,12 @@ fun Phone.awaitState(timeoutMs: Long = 20_000, condition: (JSONObject) -> Boolea
     }
     fail("State not reached: ${state()}")
     throw AssertionError()
+}
+
+/** Lets time pass until the recording has stopped and its session holds its stop. */
+fun Phone.awaitStopped(): JSONObject = awaitState {
+    val sessions = it.getJSONArray("sessions")
+    !it.getBoolean("recording") && sessions.length() > 0 && !sessions.getJSONObject(0).isNull("stoppedAt")
 }
 
 fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }

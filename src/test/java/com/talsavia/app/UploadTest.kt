@@ -5,7 +5,6 @@ import com.talsavia.app.audio.WavIO
 import com.talsavia.app.data.AudioSegmentEntity
 import com.talsavia.app.data.RecordingSessionEntity
 import com.talsavia.app.data.SegmentStatus
-import com.talsavia.app.host.Phone
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -15,29 +14,16 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.experimental.LazyApplication
-import stubs.StandInServer
 
-@RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-class UploadTest {
-    private val server = StandInServer().start()
+class UploadTest : AppOnAPhone() {
     private var scripted: HttpServer? = null
-    private lateinit var phone: Phone
 
     @After
-    fun tearDown() {
-        phone.close()
-        server.stop()
+    fun stopScripted() {
         scripted?.stop(0)
     }
-
-    private fun launch(url: String = server.url) = Phone(server = url).launch().also { phone = it }
 
     /** Pending segments of one session of the signed-in user, each with a second of sound. */
     private fun pending(vararg sizes: Long = longArrayOf(32_044)): List<AudioSegmentEntity> = runBlocking {
@@ -61,7 +47,7 @@ class UploadTest {
 
     @Test
     fun recordedSegmentsUploadWithTheirTranscriptions() {
-        val phone = Phone(resource("hello.wav"), server.url).launch().also { phone = it }
+        val phone = launch(resource("hello.wav"))
         phone.signIn()
         phone.permission(true)
         phone.call("start")
@@ -116,8 +102,7 @@ class UploadTest {
         server.forgetTokens()
         phone.network("wifi")
         retryUploads()
-        phone.pump(2_000)
-        assertNull(phone.app.auth.userId)
+        phone.awaitState { phone.app.auth.userId == null }
         assertEquals("Your session expired. Sign in to resume pending uploads.", phone.app.auth.state.value.error)
         assertEquals(SegmentStatus.RETRYING, runBlocking { phone.app.database.dao().segment("seg-0")!!.status })
         phone.signIn()
@@ -189,7 +174,7 @@ class UploadTest {
     @Test
     fun aBatchHoldsAtMostThreeSegmentsAnd32MiB() {
         val batches = CopyOnWriteArrayList<List<String>>()
-        launch(scriptedServer { body ->
+        launch(url = scriptedServer { body ->
             batches.add(parts(body))
             200 to JSONObject().put("results", JSONArray(parts(body).map { json("segment_id" to it, "status" to 201, "id" to "t", "transcription" to "ok") })).toString()
         }).signIn()
@@ -198,7 +183,7 @@ class UploadTest {
         pending(20 * mib, 10 * mib, 5 * mib, 1_000, 1_000, 1_000, 40 * mib)
         phone.network("wifi")
         retryUploads()
-        val state = phone.awaitState { statuses(it).values.none { s -> s == "PENDING" || s == "RETRYING" } }
+        val state = phone.awaitState { statuses(it).values.none { s -> s in setOf("PENDING", "RETRYING", "UPLOADING", "PROCESSING") } }
         assertEquals(listOf(listOf("seg-0", "seg-1"), listOf("seg-2", "seg-3", "seg-4"), listOf("seg-5")), batches)
         assertEquals("FAILED", statuses(state)["seg-6"])
         assertEquals("Audio chunk exceeds upload size limit", state.segments.first { it.getString("id") == "seg-6" }.getString("error"))
@@ -206,7 +191,7 @@ class UploadTest {
 
     @Test
     fun eachPartSettlesByItsOwnStatus() {
-        launch(scriptedServer { body ->
+        launch(url = scriptedServer { body ->
             val (created, refused, busy) = parts(body)
             200 to JSONObject().put("results", JSONArray(listOf(
                 json("segment_id" to created, "status" to 201, "id" to "t1", "transcription" to "Hello"),
@@ -229,7 +214,7 @@ class UploadTest {
 
     @Test
     fun aMissingAnswerForAPartRetriesIt() {
-        launch(scriptedServer { 200 to """{"results":[]}""" }).signIn()
+        launch(url = scriptedServer { 200 to """{"results":[]}""" }).signIn()
         phone.network("none")
         pending()
         phone.network("wifi")
@@ -242,7 +227,7 @@ class UploadTest {
 
     @Test
     fun aServerErrorRetriesTheWholeBatch() {
-        launch(scriptedServer { 500 to "down" }).signIn()
+        launch(url = scriptedServer { 500 to "down" }).signIn()
         phone.network("none")
         pending(1_000, 1_000)
         phone.network("wifi")
@@ -255,7 +240,7 @@ class UploadTest {
 
     @Test
     fun aRefusedBatchFailsWithTheServersAnswer() {
-        launch(scriptedServer { 403 to "Quota used up" }).signIn()
+        launch(url = scriptedServer { 403 to "Quota used up" }).signIn()
         phone.network("none")
         pending()
         phone.network("wifi")
@@ -266,13 +251,12 @@ class UploadTest {
 
     @Test
     fun anUnauthorizedUploadExpiresTheSession() {
-        launch(scriptedServer { 401 to "" }).signIn()
+        launch(url = scriptedServer { 401 to "" }).signIn()
         phone.network("none")
         pending()
         phone.network("wifi")
         retryUploads()
-        phone.pump(2_000)
-        assertNull(phone.app.auth.userId)
+        phone.awaitState { phone.app.auth.userId == null }
         val row = runBlocking { phone.app.database.dao().segment("seg-0")!! }
         assertEquals(SegmentStatus.RETRYING, row.status)
         assertEquals("Session expired", row.lastError)
