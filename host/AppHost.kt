@@ -18,7 +18,8 @@ import stubs.AndroidKeyStoreStub
  * (one JSON line each: a message as native-bridge.js posts it, or what the phone's user or system
  * does). It prints every message that Capacitor sends to the page.
  *
- * `mvn -q test-compile exec:java@app -Dcalls=FILE [-Dmic=WAV] [-Dtalsavia.server=URL]`
+ * `mvn -q test-compile exec:java@app -Dcalls=FILE [-Dmic=WAV] [-Dtalsavia.server=URL]`; the server is the
+ * stand-in's address on this machine unless the setting names another.
  *
  * Each run of the app is a process of its own, as on Android: {"restart": true} ends this one where
  * it stands and starts the app anew with the data it kept (its files, databases and preferences,
@@ -34,7 +35,7 @@ object AppHost {
             ?.joinToString(File.pathSeparator) { File(it.toURI()).path }
             ?: System.getProperty("java.class.path")
         val runs = mutableListOf(mutableListOf<String>())
-        for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
             if (JSONObject(line).has("restart")) runs.add(mutableListOf()) else runs.last().add(line)
         }
         val java = ProcessHandle.current().info().command().orElse("java")
@@ -42,7 +43,7 @@ object AppHost {
             for ((index, lines) in runs.withIndex()) {
                 val file = File(state, "run-$index.jsonl").apply { writeText(lines.joinToString("\n")) }
                 val command = mutableListOf(java, "-cp", classPath, "-Drobolectric.usePreinstrumentedJars=false")
-                System.getProperty("talsavia.server")?.let { command += "-Dtalsavia.server=$it" }
+                command += "-Dtalsavia.server=" + System.getProperty("talsavia.server", "http://127.0.0.1:8787")
                 mic?.let { command += "-Dphone.mic=${File(it).absolutePath}" }
                 command += listOf("-Dphone.calls=$file", "-Dphone.state=$state", "-Dphone.restart=${index > 0}", AppRun::class.java.name)
                 val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
