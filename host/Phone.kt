@@ -82,6 +82,13 @@ class Phone(microphone: File? = null, server: String? = null) {
             WorkManagerImpl::class.java to "sDelegatedInstance",
             ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance",
         )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        // WorkManager's shared network callback registers with Android at its first request, and a work that
+        // REPLACE cancelled can leave its request behind: each phone starts with none, as a new process would.
+        Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").run {
+            (getDeclaredField("requests").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+            for (field in listOf("cachedCapabilities", "isBlocked")) getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            getDeclaredField("capabilitiesInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        }
         ShadowWebView.setCurrentWebViewPackage(
             PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.6723.58" }
         )

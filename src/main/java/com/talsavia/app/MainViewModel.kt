@@ -94,6 +94,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun saveSettings(wifiOnly: Boolean, windowStartMinutes: Int, windowEndMinutes: Int, storageCapGb: Int) {
         app.settings.save(AppSettings.Saved(wifiOnly, windowStartMinutes, windowEndMinutes, storageCapGb))
+        // Queued upload work is replaced, so it runs under the network the settings now allow.
+        viewModelScope.launch { UploadScheduler.enqueue(app, replaceExisting = true) }
     }
 
     fun retry(segment: AudioSegmentEntity): Job = viewModelScope.launch {

@@ -2,6 +2,9 @@ package com.talsavia.app
 
 import android.app.NotificationManager
 import android.media.AudioRecord
+import com.talsavia.app.data.AudioSegmentEntity
+import com.talsavia.app.data.RecordingSessionEntity
+import com.talsavia.app.data.SegmentStatus
 import com.talsavia.app.host.Phone
 import com.talsavia.app.notifications.NotificationController
 import com.talsavia.app.recording.RecordingStateStore
@@ -77,6 +80,36 @@ class RecordingTest : AppOnAPhone() {
         phone.pump(3_000)
         phone.call("stop")
         assertEquals(0, phone.awaitStopped().segments.size)
+    }
+
+    @Test
+    fun theStorageCapEndsARecordingAtItsStartOrOnceItsSegmentsReachIt() {
+        val phone = recordingPhone(resource("speech.wav"))
+        phone.call("saveSettings", json("storageCapGb" to 0))
+        phone.call("start")
+        val full = phone.awaitStopped()
+        assertEquals("Storage limit reached.", full.getString("error"))
+        assertEquals(0, full.segments.size)
+        // Pending audio of an earlier session leaves 100 kB below a cap of 1 GiB: one utterance reaches it.
+        runBlocking {
+            val dao = phone.app.database.dao()
+            dao.insertSession(RecordingSessionEntity(id = "old", ownerUserId = phone.app.auth.userId!!, startedAtEpochMs = 1_000))
+            dao.insertSegment(
+                AudioSegmentEntity(
+                    id = "old-0", ownerUserId = phone.app.auth.userId!!, sessionId = "old", windowIndex = 0, segmentIndex = 0,
+                    recordedAtEpochMs = 2_000, originalWindowDurationMs = 1_000, durationMs = 1_000,
+                    byteSize = (1L shl 30) - 100_000, filePath = null, status = SegmentStatus.PENDING,
+                )
+            )
+        }
+        phone.call("saveSettings", json("storageCapGb" to 1))
+        phone.call("start")
+        phone.awaitState { it.getBoolean("recording") }
+        val state = phone.awaitStopped()
+        assertEquals("Storage limit reached.", state.getString("error"))
+        val session = state.getJSONArray("sessions").getJSONObject(0).getString("id")
+        // The recording ended at the first of speech.wav's two utterances.
+        assertEquals(1, runBlocking { phone.app.database.dao().segmentsForSession(session) }.size)
     }
 
     @Test

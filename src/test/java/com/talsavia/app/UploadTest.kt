@@ -122,6 +122,16 @@ class UploadTest : AppOnAPhone() {
     }
 
     @Test
+    fun turningWifiOnlyOffUploadsTheHeldSegmentsOnCellular() {
+        launch().signIn()
+        phone.network("cellular")
+        pending()
+        retryUploads()
+        phone.call("saveSettings", json("wifiOnly" to false))
+        phone.awaitState { statuses(it) == mapOf("seg-0" to "UPLOADED") }
+    }
+
+    @Test
     fun atAppStartInterruptedUploadsRetryAndUnreferencedFilesGo() {
         lateinit var stray: File
         lateinit var kept: File

@@ -40,8 +40,9 @@ internal suspend fun RecordingService.processCaptureEvents(
         // Advance by what was just persisted so segment indices stay consecutive across events and
         // the final flush.
         index += generated.size
-        // Uploads are scheduled only when new segments were written.
+        // Uploads are scheduled, and the storage cap checked, only when new segments were written.
         if (generated.isNotEmpty()) UploadScheduler.enqueue(app)
+        if (generated.isNotEmpty()) stopAtStorageCap(owner)
     }
     // Flush whatever is still buffered once the channel is closed
     val generated = audioProcessor.element.finish()
