@@ -41,8 +41,10 @@ internal suspend fun RecordingService.processCaptureEvents(
         // the final flush.
         index += generated.size
         // Uploads are scheduled, and the storage cap checked, only when new segments were written.
-        if (generated.isNotEmpty()) UploadScheduler.enqueue(app)
-        if (generated.isNotEmpty()) stopAtStorageCap(owner)
+        if (generated.isNotEmpty()) {
+            UploadScheduler.enqueue(app)
+            stopAtStorageCap(owner)
+        }
     }
     // Flush whatever is still buffered once the channel is closed
     val generated = audioProcessor.element.finish()
