@@ -91,18 +91,7 @@ class RecordingTest : AppOnAPhone() {
         assertEquals("Storage limit reached.", full.getString("error"))
         assertEquals(0, full.segments.size)
         // Pending audio of an earlier session leaves 100 kB below a cap of 1 GiB: one utterance reaches it.
-        runBlocking {
-            val dao = phone.app.database.dao()
-            dao.insertSession(RecordingSessionEntity(id = "old", ownerUserId = phone.app.auth.userId!!, startedAtEpochMs = 1_000))
-            dao.insertSegment(
-                AudioSegmentEntity(
-                    id = "old-0", ownerUserId = phone.app.auth.userId!!, sessionId = "old", windowIndex = 0, segmentIndex = 0,
-                    recordedAtEpochMs = 2_000, originalWindowDurationMs = 1_000, durationMs = 1_000,
-                    byteSize = (1L shl 30) - 100_000, filePath = null, status = SegmentStatus.PENDING,
-                )
-            )
-        }
-        phone.call("saveSettings", json("storageCapGb" to 1))
+        pendingBelowACapOf1GiB(phone, 100_000)
         phone.call("start")
         phone.awaitState { it.getBoolean("recording") }
         val state = phone.awaitStopped()
@@ -110,6 +99,35 @@ class RecordingTest : AppOnAPhone() {
         val session = state.getJSONArray("sessions").getJSONObject(0).getString("id")
         // The recording ended at the first of speech.wav's two utterances.
         assertEquals(1, runBlocking { phone.app.database.dao().segmentsForSession(session) }.size)
+    }
+
+    @Test
+    fun theSegmentFlushedAtStopIsHeldToTheStorageCapToo() {
+        val phone = recordingPhone(resource("speech.wav"))
+        // 150 kB: the first utterance (about 114 kB) stays below, the second, flushed at the stop, reaches it.
+        pendingBelowACapOf1GiB(phone, 150_000)
+        phone.call("start")
+        phone.pump(15_000)
+        phone.call("stop")
+        val state = phone.awaitStopped()
+        assertEquals("Storage limit reached.", state.getString("error"))
+        val session = state.getJSONArray("sessions").getJSONObject(0).getString("id")
+        assertEquals(2, runBlocking { phone.app.database.dao().segmentsForSession(session) }.size)
+    }
+
+    private fun pendingBelowACapOf1GiB(phone: Phone, free: Long) {
+        runBlocking {
+            val dao = phone.app.database.dao()
+            dao.insertSession(RecordingSessionEntity(id = "old", ownerUserId = phone.app.auth.userId!!, startedAtEpochMs = 1_000))
+            dao.insertSegment(
+                AudioSegmentEntity(
+                    id = "old-0", ownerUserId = phone.app.auth.userId!!, sessionId = "old", windowIndex = 0, segmentIndex = 0,
+                    recordedAtEpochMs = 2_000, originalWindowDurationMs = 1_000, durationMs = 1_000,
+                    byteSize = (1L shl 30) - free, filePath = null, status = SegmentStatus.PENDING,
+                )
+            )
+        }
+        phone.call("saveSettings", json("storageCapGb" to 1))
     }
 
     @Test

@@ -49,5 +49,8 @@ internal suspend fun RecordingService.processCaptureEvents(
     // Flush whatever is still buffered once the channel is closed
     val generated = audioProcessor.element.finish()
     persistSegments(owner, sessionId, generated, index, windowSamples)
-    if (generated.isNotEmpty()) UploadScheduler.enqueue(app)
+    if (generated.isNotEmpty()) {
+        UploadScheduler.enqueue(app)
+        stopAtStorageCap(owner)
+    }
 }
