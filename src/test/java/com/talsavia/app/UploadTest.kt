@@ -218,6 +218,7 @@ class UploadTest : AppOnAPhone() {
         val rows = runBlocking { (0..3).map { phone.app.database.dao().segment("seg-$it")!! } }
         assertEquals(listOf(SegmentStatus.UPLOADED, SegmentStatus.FAILED, SegmentStatus.RETRYING, SegmentStatus.PENDING), rows.map { it.status })
         assertEquals(listOf("Hello", null, null, null), rows.map { it.transcription })
+        assertEquals(listOf("t1", null, null, null), rows.map { it.serverTranscriptionId })
         assertEquals(listOf(null, "Bad audio", "Busy", null), rows.map { it.lastError })
         assertEquals(listOf(0, 1, 1, 0), rows.map { it.retryCount })
     }
