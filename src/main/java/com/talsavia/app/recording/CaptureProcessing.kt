@@ -4,12 +4,11 @@ import com.talsavia.app.audio.AudioWindowProcessor
 import com.talsavia.app.audio.ProcessedSegment
 import com.talsavia.app.audio.WavIO
 import com.talsavia.app.upload.UploadScheduler
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.Channel
 
 internal suspend fun RecordingService.processCaptureEvents(
     captured: Channel<RecordingService.CaptureEvent>,
-    audioProcessor: Ref.ObjectRef<AudioWindowProcessor>,
+    audioProcessor: AudioWindowProcessor,
     startedAtEpochMs: Long,
     owner: String,
     sessionId: String,
@@ -21,11 +20,11 @@ internal suspend fun RecordingService.processCaptureEvents(
             is RecordingService.CaptureEvent.Resume -> {
                 // Capture restarts at session start plus the event offset, e.g. 1_000_000 + 5_000
                 // gives 1_005_000 ms.
-                audioProcessor.element.startCapture(startedAtEpochMs + event.offsetMs)
+                audioProcessor.startCapture(startedAtEpochMs + event.offsetMs)
                 emptyList<ProcessedSegment>()
             }
 
-            RecordingService.CaptureEvent.Boundary -> audioProcessor.element.interruptCapture()
+            RecordingService.CaptureEvent.Boundary -> audioProcessor.interruptCapture()
 
             is RecordingService.CaptureEvent.Audio -> {
                 // Stereo input is downmixed to mono before windowing
@@ -33,7 +32,7 @@ internal suspend fun RecordingService.processCaptureEvents(
                 // For two channels a count of 2048 interleaved samples gets a 1024-sample mono
                 // buffer.
                 val count = if (event.channels == 2) WavIO.downmixStereo(event.samples, event.count, data) else event.count
-                audioProcessor.element.process(data, count)
+                audioProcessor.process(data, count)
             }
         }
         persistSegments(owner, sessionId, generated, index, windowSamples)
@@ -47,7 +46,7 @@ internal suspend fun RecordingService.processCaptureEvents(
         }
     }
     // Flush whatever is still buffered once the channel is closed
-    val generated = audioProcessor.element.finish()
+    val generated = audioProcessor.finish()
     persistSegments(owner, sessionId, generated, index, windowSamples)
     if (generated.isNotEmpty()) {
         UploadScheduler.enqueue(app)

@@ -2,14 +2,13 @@ package com.talsavia.app.recording
 
 import android.os.PowerManager
 import android.os.SystemClock
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 internal suspend fun CoroutineScope.tickRecordingState(
     service: RecordingService,
-    wakeLock: Ref.ObjectRef<PowerManager.WakeLock>,
+    wakeLock: PowerManager.WakeLock,
     monotonicStart: Long,
     windowDurationMs: Long
 ) {
@@ -19,7 +18,7 @@ internal suspend fun CoroutineScope.tickRecordingState(
         if (SystemClock.elapsedRealtime() - lastWakeLockRefresh >= 5 * 60_000L) {
             // Re-acquiring a ten-minute timeout every five minutes leaves a five-minute margin if
             // a tick is late.
-            wakeLock.element.acquire(10 * 60_000L)
+            wakeLock.acquire(10 * 60_000L)
             lastWakeLockRefresh = SystemClock.elapsedRealtime()
         }
         val elapsed = SystemClock.elapsedRealtime() - monotonicStart
