@@ -4,6 +4,9 @@ import com.talsavia.app.data.AudioSegmentEntity
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FilterOutputStream
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
@@ -79,3 +82,11 @@ class AudioJsonRequestBody(
     private fun escape(value: String): String =
         value.replace("\\", "\\\\").replace("\"", "\\\"")
 }
+
+/**
+ * For example, 0 in "UTC" gives "1970-01-01T00:00:00Z". An unknown zone id throws.
+ */
+fun formatRecordedAt(epochMs: Long, timezone: String): String =
+    DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(
+        Instant.ofEpochMilli(epochMs).atZone(ZoneId.of(timezone)),
+    )

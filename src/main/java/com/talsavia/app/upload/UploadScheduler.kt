@@ -1,9 +1,13 @@
 package com.talsavia.app.upload
 
 import android.content.Context
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 
 import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
@@ -60,3 +64,18 @@ object UploadScheduler {
         WorkManager.getInstance(context).cancelUniqueWork(LEGACY_UNIQUE_NAME)
     }
 }
+
+/**
+ * Wi-Fi only requires Wi-Fi with validated internet. CONNECTED is the fallback where a network
+ * request cannot apply.
+ */
+fun uploadConstraints(wifiOnly: Boolean): Constraints =
+    if (wifiOnly) Constraints.Builder().setRequiredNetworkRequest(
+        NetworkRequest.Builder()
+            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            .build(),
+        NetworkType.CONNECTED,
+    ).build()
+    else Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
