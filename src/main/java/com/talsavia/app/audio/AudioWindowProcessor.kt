@@ -20,7 +20,7 @@ class AudioWindowProcessor(
         // Converts the offset from session start to a 16 kHz sample position, e.g. 2,500 ms gives
         // 40,000. maxOf keeps the sample clock from moving backward, and negative offsets clamp to
         // 0.
-        totalSamples = maxOf(totalSamples, (epochMs - sessionStartedAtEpochMs).coerceAtLeast(0) * 16_000L / 1000L)
+        totalSamples = maxOf(totalSamples, (epochMs - sessionStartedAtEpochMs).coerceAtLeast(0) * WavIO.SAMPLE_RATE / 1000L)
     }
 
     /**
@@ -72,8 +72,8 @@ class AudioWindowProcessor(
         ProcessedSegment(
             id = id,
             startSample = segment.startSample,
-            recordedAtEpochMs = sessionStartedAtEpochMs + segment.startSample * 1000L / 16_000L,
-            durationMs = segment.samples.size * 1000L / 16_000L,
+            recordedAtEpochMs = sessionStartedAtEpochMs + segment.startSample * 1000L / WavIO.SAMPLE_RATE,
+            durationMs = segment.samples.size * 1000L / WavIO.SAMPLE_RATE,
             file = file,
         )
     }

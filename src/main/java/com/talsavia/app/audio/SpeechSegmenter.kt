@@ -2,7 +2,7 @@ package com.talsavia.app.audio
 
 /** Groups VAD frames into speech segments; by default speech must last 250 ms and ends after 5 s of silence. */
 class SpeechSegmenter(
-    private val sampleRate: Int = 16_000,
+    private val sampleRate: Int = WavIO.SAMPLE_RATE,
     private val maxSegmentSamples: Int = 3_840_000,
     private val silenceThresholdSamples: Int = 80_000,
     private val minimumSpeechSamples: Int = 4_000,

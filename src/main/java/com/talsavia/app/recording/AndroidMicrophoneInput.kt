@@ -5,6 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import com.talsavia.app.audio.WavIO
 
 class AndroidMicrophoneInput(context: Context) : MicrophoneInput {
     val audioRecord: AudioRecord = createRecord(context)
@@ -61,7 +62,7 @@ class AndroidMicrophoneInput(context: Context) : MicrophoneInput {
             // Tries the unprocessed source before voice recognition, and mono before stereo, for
             // each source.
             for (source in sources) for (mask in channelMasks) {
-                val minimum = AudioRecord.getMinBufferSize(16000, mask, AudioFormat.ENCODING_PCM_16BIT)
+                val minimum = AudioRecord.getMinBufferSize(WavIO.SAMPLE_RATE, mask, AudioFormat.ENCODING_PCM_16BIT)
                 // A non-positive minimum means this mask is not supported at 16 kHz PCM.
                 if (minimum <= 0) continue
                 hardwareFormatIsSupported = true
@@ -72,7 +73,7 @@ class AndroidMicrophoneInput(context: Context) : MicrophoneInput {
                         .setAudioFormat(
                             AudioFormat.Builder()
                                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                                .setSampleRate(16000)
+                                .setSampleRate(WavIO.SAMPLE_RATE)
                                 .setChannelMask(mask)
                                 .build(),
                         )

@@ -1,5 +1,7 @@
 package com.talsavia.app.recording
 
+import com.talsavia.app.audio.WavIO
+
 class ResumableMicrophone(
     private val open: () -> MicrophoneInput,
     private val access: (MicrophoneInput?) -> MicrophoneAccess,
@@ -110,7 +112,7 @@ class ResumableMicrophone(
                         }
                         if (!rolling) {
                             // Resume time is backdated by the length of the buffered audio
-                            val duration = buffered * 1_000L / (current.channels * 16_000)
+                            val duration = buffered * 1_000L / (current.channels * WavIO.SAMPLE_RATE)
                             onResume(nowMs() - duration)
                             rolling = true
                             setPause(null)

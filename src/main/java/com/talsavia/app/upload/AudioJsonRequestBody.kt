@@ -1,5 +1,7 @@
 package com.talsavia.app.upload
 
+import com.talsavia.app.BuildConfig
+import com.talsavia.app.audio.WavIO
 import com.talsavia.app.data.AudioSegmentEntity
 import java.io.BufferedInputStream
 import java.io.File
@@ -35,7 +37,7 @@ class AudioJsonRequestBody(
                 "\"device_id\":\"${escape(deviceId)}\"," +
                 "\"session_id\":\"${escape(sessionId)}\"," +
                 "\"language\":\"en\",\"timezone\":\"${escape(timezone)}\"," +
-                "\"metadata\":{\"app\":\"micbuffer-android\",\"version\":\"1.3.1\"}," +
+                "\"metadata\":{\"app\":\"micbuffer-android\",\"version\":\"${BuildConfig.VERSION_NAME}\"}," +
                 "\"audio_parts\":[",
         )
         segments.forEachIndexed { index, segment ->
@@ -45,7 +47,7 @@ class AudioJsonRequestBody(
                 "{" +
                     "\"part_index\":${segment.segmentIndex}," +
                     "\"recorded_at\":\"$recordedAt\"," +
-                    "\"encoding\":\"wav\",\"sample_rate_hz\":16000,\"channels\":1," +
+                    "\"encoding\":\"wav\",\"sample_rate_hz\":${WavIO.SAMPLE_RATE},\"channels\":${WavIO.CHANNELS}," +
                     "\"duration_ms\":${segment.durationMs}," +
                     "\"metadata\":{\"segment_id\":\"${segment.id}\",\"window_index\":${segment.windowIndex}},\"audio_base64\":\"",
             )
