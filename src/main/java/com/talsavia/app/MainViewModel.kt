@@ -102,10 +102,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // A segment from another account is ignored, even if it is still on screen after a
         // sign-out.
         if (segment.ownerUserId != app.auth.userId) return@launch
-        val database = app.database.dao()
+        val dao = app.database.dao()
         // The status is changed before enqueueing, so the scheduled upload sees the segment as
         // retrying.
-        database.updateStatus(listOf(segment.id), SegmentStatus.RETRYING, null)
+        dao.updateStatus(listOf(segment.id), SegmentStatus.RETRYING, null)
         UploadScheduler.enqueue(app)
     }
 
