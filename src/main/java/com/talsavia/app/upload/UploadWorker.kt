@@ -185,7 +185,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                             // 401 is matched first, so this range never sees it; these codes fail
                             // the whole batch without retry, and the loop goes on to the next
                             // batch.
-                            403, in listOf(400, 422), in 409..427 -> {
+                            403, 400, 422, in 409..427 -> {
                                 dao.updateStatus(
                                     ids,
                                     SegmentStatus.FAILED,
