@@ -1,7 +1,6 @@
 package com.talsavia.app.audio
 
 import ai.onnxruntime.OnnxTensor
-import ai.onnxruntime.OnnxValue
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
 import android.content.Context
@@ -47,9 +46,9 @@ class SileroVad(context: Context) : AutoCloseable {
             OnnxTensor.createTensor(environment, state).use { oldState ->
                 session.run(mapOf("input" to audio, "state" to oldState)).use { result ->
                     @Suppress("UNCHECKED_CAST")
-                    val probability = (result["output"].get() as OnnxValue).value as Array<FloatArray>
+                    val probability = result["output"].get().value as Array<FloatArray>
                     @Suppress("UNCHECKED_CAST")
-                    state = (result["stateN"].get() as OnnxValue).value as Array<Array<FloatArray>>
+                    state = result["stateN"].get().value as Array<Array<FloatArray>>
                     // The last 64 input samples become the context for the next call. After a
                     // short frame these are partly zero padding.
                     input.copyInto(contextSamples, 0, input.size - CONTEXT_SIZE, input.size)
