@@ -11,7 +11,6 @@ import com.talsavia.app.recording.RecordingService
 import com.talsavia.app.recording.RecordingStateStore
 import com.talsavia.app.recording.RecordingUiState
 import com.talsavia.app.upload.UploadUiState
-import com.talsavia.app.bridge.request as apiRequest
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.PermissionState
@@ -271,7 +270,7 @@ class AutoRecordPlugin : Plugin() {
 
     @PluginMethod
     fun request(call: PluginCall) = work(call) {
-        apiRequest(call)
+        requestBody(call)
     }
 
     @PluginMethod

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun AutoRecordPlugin.request(call: PluginCall) {
+suspend fun AutoRecordPlugin.requestBody(call: PluginCall) {
     val path = call.getString("path") ?: error("API path required")
     val method = call.getString("method") ?: "GET"
     val id = call.getString("id") ?: error("Request ID required")
